@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import kd.bos.gptas.api.rerank.RerankResult;
 import kd.bos.gptas.common.GptasErrorCode;
@@ -72,13 +74,16 @@ public class DoubaoRerankService extends KDAIRerankService {
             topK = jsonArray.size();
         }
         List<RerankResult> rerankResults = new ArrayList<>(jsonArray.size());
-        // Scores are not sorted here. Result i keeps origin index i and rank i+1, so topK 3
-        // returns the first three documents whatever their scores.
+        // Scores come in input order, so they are ordered highest first, each keeping its origin
+        // index: rank 1 and the topK cut go to the most relevant documents.
+        List<Integer> order = IntStream.range(0, jsonArray.size()).boxed()
+                .sorted((a, b) -> Float.compare(jsonArray.getFloat(b), jsonArray.getFloat(a)))
+                .collect(Collectors.toList());
         for (int i = 0; i < jsonArray.size()&&i<topK; i++) { // 遍历rerank结果
-            Float relevanceScore = jsonArray.getFloat(i);
+            Float relevanceScore = jsonArray.getFloat(order.get(i));
             RerankResult rerankResult = new RerankResult();
             rerankResult.setRelevanceScore(relevanceScore);
-            rerankResult.setOriginIndex(i);
+            rerankResult.setOriginIndex(order.get(i));
             rerankResult.setRank(i + 1); // rerank模型计算indexRow重排，但仅输出top_k个，从1开始到topK
             rerankResults.add(rerankResult);
         }

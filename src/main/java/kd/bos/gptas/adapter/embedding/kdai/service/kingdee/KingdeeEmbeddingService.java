@@ -8,6 +8,7 @@ package kd.bos.gptas.adapter.embedding.kdai.service.kingdee;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public class KingdeeEmbeddingService extends KDAIEmbeddingService {
         for (int i = 0; i < jsonArray.size(); i++) {
             // Each entry's "embedding" value is read as text, then parsed again as a JSON list.
             String embeddingString = jsonArray.getJSONObject(i).getString("embedding");
-            List<Float> vectorData = JSON.parseObject(embeddingString, List.class);
+            List<Float> vectorData = JSON.parseObject(embeddingString, new TypeReference<List<Float>>(){});
             EmbeddingVector vector = new EmbeddingVector();
             vector.setVector(vectorData);
             vector.setModel(MODEL_TYPE);
