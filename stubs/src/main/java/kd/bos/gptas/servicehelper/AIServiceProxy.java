@@ -133,7 +133,7 @@ public class AIServiceProxy {
 
     private static String embed(String[] typeAndDimension, JSONObject params) {
         String type = typeAndDimension[0];
-        List<String> texts = params.getJSONArray(params.containsKey("inputs") ? "inputs" : "input")
+        List<String> texts = params.getJSONArray("EMBEDDING_HUAWEI_TEI".equals(type) ? "inputs" : "input")
                 .toJavaList(String.class);
         int dimension = params.containsKey("dimension")
                 ? params.getIntValue("dimension") : Integer.parseInt(typeAndDimension[1]);
