@@ -59,8 +59,10 @@ public class AdapterExample {
         KDAIEmbeddingFactory factory = new KDAIEmbeddingFactory();
         EmbeddingService named = factory.getEmbeddingService(1024, "BAIDU_EMBEDDING_BGE_LARGE_ZH");
         EmbeddingVector vector = named.embed(TEXTS.get(0));
-        System.out.printf("embed (%s): model %s, dimension %d, first values %s%n", named.getClass().getSimpleName(),
-                vector.getModel(), vector.getDimension(), vector.getVector().subList(0, 3));
+        System.out.printf("embed (%s): model %s, dimension %d, %d values%n", named.getClass().getSimpleName(),
+                vector.getModel(), vector.getDimension(), vector.getVector().size());
+        System.out.println("embed again, from the cache: same vector " + named.embed(TEXTS.get(0)).getVector()
+                .equals(vector.getVector()));
 
         DynamicEmbeddingModel model = new DynamicEmbeddingModel();
         model.setLLMTypeID(2274975213248610304L);
