@@ -147,6 +147,19 @@ class MilvusVectorStoreTest {
         query.setGroupIds(Collections.singletonList(99L));
         assertEquals(Arrays.asList(2L, 1L), ids(store.doSearch(query)));
         assertTrue(!store.query("e", null, 0, 10).containsKey("groupId"));
+
+        // The same instance for a second tenant: its own collection, of the newer layout.
+        RequestContext.get().setAccountId("43");
+        try {
+            store.initialize();
+            assertEquals(2, store.doBatchStore(Arrays.asList(chunk(1, "text", 1), chunk(2, "text", 2)))
+                    .getFirst().size());
+            query.setGroupIds(Collections.singletonList(11L));
+            assertEquals(Collections.singletonList(1L), ids(store.doSearch(query)));
+            store.deleteAll("e");
+        } finally {
+            RequestContext.get().setAccountId("42");
+        }
         store.close();
     }
 

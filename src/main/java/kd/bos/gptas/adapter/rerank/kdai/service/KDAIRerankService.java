@@ -80,9 +80,10 @@ public class KDAIRerankService implements RerankService {
             return new ArrayList<>(1);
         }
 
-        // Batches are reranked independently and then concatenated, not merged. With 150 chunks
-        // and a batch size of 64, the calls cover 0-63, 64-127 and 128-149. Each call returns up
-        // to topK results with ranks restarting at 1, so up to 3×topK results come back.
+        // Batches are reranked independently and then merged. With 150 chunks and a batch size of
+        // 64, the calls cover 0-63, 64-127 and 128-149. Each call returns up to topK results; the
+        // merge orders them by score, highest first, keeps topK and ranks them from 1, with origin
+        // indexes into the whole chunk list.
         if ((chunks.size() > MAX_BATCH_SIZE)) {
             List<RerankResult> list = new ArrayList<RerankResult>(16);
             // 超过模型限制， 分批rerank
@@ -94,9 +95,17 @@ public class KDAIRerankService implements RerankService {
 
                 // 这里截取原本的chunk范围，获取rerank后的结果
                 List<RerankResult> subChunks = getRerankResults(content, chunks.subList(i, end), topK);
+                for (RerankResult subChunk : subChunks) {
+                    subChunk.setOriginIndex(subChunk.getOriginIndex() + i);
+                }
                 list.addAll(subChunks);
             }
-            return list;
+            list.sort((a, b) -> Float.compare(b.getRelevanceScore(), a.getRelevanceScore()));
+            List<RerankResult> topList = topK > 0 && list.size() > topK ? new ArrayList<>(list.subList(0, topK)) : list;
+            for (int k = 0; k < topList.size(); k++) {
+                topList.get(k).setRank(k + 1);
+            }
+            return topList;
         } else {
             return getRerankResults(content, chunks, topK);
         }

@@ -1,8 +1,9 @@
 /*
  * Stores, searches, pages through and deletes embedding vectors in a Milvus collection named for
  * the tenant, form and embedding model. Client calls go through MilvusCollectionManager and row
- * mapping through MilvusConverter. initialize must run first: it opens the collection and records
- * whether it has the newer schema with group ids, which doSearch and doStore use to choose fields.
+ * mapping through MilvusConverter. initialize must run first for each tenant: it opens the tenant's
+ * collection and records whether it has the newer schema with group ids, which doSearch and doStore
+ * use to choose fields.
  * Writes are checked against the configured dimension and split into batches of 1000, and failed
  * batches are collected instead of thrown. Search results are filtered by a score ceiling.
  */
@@ -22,7 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -50,16 +52,16 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
      */
     private static final int BATCH_SIZE = 1000;
 
-    private final AtomicBoolean initialized = new AtomicBoolean();
+    private final Set<String> initialized = ConcurrentHashMap.newKeySet();
     private final MilvusCollectionManager collectionManager;
     private final MilvusConverter converter;
     private final MilvusConfig config;
     private final String formId;
     /**
-     * Written only by initialize, so it stays false until initialize succeeds. Until then,
-     * searches omit group ids and stores use the older field layout.
+     * Written only by initialize, per collection, so it reads false until initialize succeeds for
+     * that collection. Until then, searches omit group ids and stores use the older field layout.
      */
-    private boolean newVersionCollection;
+    private final Map<String, Boolean> newVersionCollection = new ConcurrentHashMap<>();
 
     public MilvusVectorStore(MilvusConfig config, String formId) {
         this.config = config;
@@ -72,20 +74,20 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
      * 初始化Milvus向量存储服务
      */
     public synchronized void initialize() throws VectorException {
-        // compareAndSet together with synchronized makes the setup run once per instance, even
-        // under concurrent calls. A VectorException resets the flag so that a later call can
-        // retry.
-        if (initialized.compareAndSet(false, true)) {
+        // add together with synchronized makes the setup run once per collection, that is per
+        // tenant, even under concurrent calls. A VectorException removes the name so that a later
+        // call can retry.
+        String collectionName = generateCollectionName();
+        if (initialized.add(collectionName)) {
             try {
-                String collectionName = generateCollectionName();
                 logger.info("Initializing Milvus collection: {}", collectionName);
 
                 collectionManager.initialize(collectionName);
 
-                newVersionCollection = collectionManager.isNewVersionCollection(collectionName);
+                newVersionCollection.put(collectionName, collectionManager.isNewVersionCollection(collectionName));
                 logger.info("Successfully initialized Milvus collection: {}", collectionName);
             } catch (VectorException e) {
-                initialized.set(false);
+                initialized.remove(collectionName);
                 throw e;
             }
         }
@@ -104,7 +106,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
                     query.getChunkTypes(),
                     query.getKnowledgeIds(),
                     query.getChunkIds(),
-                    newVersionCollection ? query.getGroupIds() : null,
+                    newVersionCollection.getOrDefault(collectionName, false) ? query.getGroupIds() : null,
                     query.getTopK()
             );
 
@@ -138,7 +140,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
             logger.info("Successfully stored vector chunk: {}", vectorChunk.getChunk() != null ? vectorChunk.getChunk().getId() : "NULL");
             return true;
         } catch (Exception e) {
-            logger.error("Failed to store vector chunk: " + vectorChunk.getChunk().getId(), e);
+            logger.error("Failed to store vector chunk: " + (vectorChunk.getChunk() != null ? vectorChunk.getChunk().getId() : "NULL"), e);
             throw new VectorException(GptasErrorCode.VECTOR_STORE_WRITE_ERROR,
                     "Store operation failed: " + e.getMessage(), e);
         }
@@ -267,7 +269,8 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
 
         // newVersionCollection decides whether the converter emits the newer schema's fields, so
         // the value set by initialize must match the collection.
-        List<InsertParam.Field> fields = converter.toMilvusFields(vectorChunks, newVersionCollection);
+        List<InsertParam.Field> fields = converter.toMilvusFields(vectorChunks,
+                newVersionCollection.getOrDefault(collectionName, false));
         // 构建插入请求
         InsertParam insertParam = InsertParam.newBuilder()
                 .withCollectionName(generateCollectionName())

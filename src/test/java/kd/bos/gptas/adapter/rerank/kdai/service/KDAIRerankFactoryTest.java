@@ -72,12 +72,17 @@ class KDAIRerankFactoryTest {
         }
         for (String number : NUMBERS) {
             Set<String> before = new HashSet<>(BusinessDataServiceHelper.TABLES.keySet());
-            List<RerankResult> results = factory.getRerankService(number).rerank("document 65",
-                    chunks(texts.toArray(new String[0])), 3);
+            List<Chunk> chunks = chunks(texts.toArray(new String[0]));
+            List<RerankResult> results = factory.getRerankService(number).rerank("document 65", chunks, 3);
             Set<String> tasks = new HashSet<>(BusinessDataServiceHelper.TABLES.keySet());
             tasks.removeAll(before);
-            assertEquals(6, results.size(), number);
-            assertEquals("document 65", results.get(3).getChunk().getContent(), number);
+            assertEquals(3, results.size(), number);
+            assertEquals("document 65", results.get(0).getChunk().getContent(), number);
+            for (int i = 0; i < results.size(); i++) {
+                assertEquals(i + 1, results.get(i).getRank(), number);
+                assertSame(chunks.get(results.get(i).getOriginIndex()), results.get(i).getChunk(), number);
+            }
+            assertTrue(results.get(1).getRelevanceScore() >= results.get(2).getRelevanceScore(), number);
             assertEquals(2, tasks.size(), number);
             if (!"shengteng_rerank".equals(number)) {
                 for (String task : tasks) {
