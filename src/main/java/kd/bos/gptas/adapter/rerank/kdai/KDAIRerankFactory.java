@@ -27,11 +27,11 @@ public class KDAIRerankFactory implements RerankFactory {
 					"bos-gptas-adapter"));
 		}
 
-		String llmNumbr = (String) service.get("llm");
+		String llmNumber = (String) service.get("llm");
 
 		// A null "llm" value makes this string switch throw a NullPointerException instead of
 		// reaching the default branch.
-		switch (llmNumbr){
+		switch (llmNumber){
 			case "BAIDU_RERANK":
 				return new KDAIRerankService(rerankNumber);
 			case "SHENGTENG_RERANK":

@@ -91,12 +91,12 @@ public class CacheEmbeddingService implements EmbeddingService {
         Map<String,List<Float>> map = new EmbeddingDBCacheService(getModelType()).loadFromCache(textDatas.stream().map(o -> o.getHashValue()).toArray(String[]::new));
 
         for (int i=0;i< textDatas.size();i++) {
-            EmbeddingTextData textHash = textDatas.get(i);
-            if (map.containsKey(textHash.getHashValue())) {
+            EmbeddingTextData textData = textDatas.get(i);
+            if (map.containsKey(textData.getHashValue())) {
                 EmbeddingVector embeddingVector = new EmbeddingVector();
                 embeddingVector.setDimension(embeddingService.dimension());
                 embeddingVector.setModel(embeddingService.getModelType());
-                embeddingVector.setVector(map.get(textHash.getHashValue()));
+                embeddingVector.setVector(map.get(textData.getHashValue()));
                 textDatas.get(i).setEmbeddingVector(embeddingVector);
             }
         }
@@ -116,8 +116,8 @@ public class CacheEmbeddingService implements EmbeddingService {
             // goes to c.
             List<EmbeddingVector> embeddingVectors = embeddingService.batchEmbed(new ArrayList<>(noExisting.values()));
             int k  = 0;
-            for (EmbeddingTextData s: noExisting.keySet()) {
-                s.setEmbeddingVector(embeddingVectors.get(k));
+            for (EmbeddingTextData textData: noExisting.keySet()) {
+                textData.setEmbeddingVector(embeddingVectors.get(k));
                 k++;
             }
         }

@@ -52,7 +52,7 @@ public abstract class KDAIEmbeddingService implements EmbeddingService {
 
     private List<EmbeddingVector>  splitBatchEmbed(List<String> texts) {
         List<EmbeddingVector>  result = new ArrayList<>(texts.size());
-        List<List<String>> lists = spitChunks(texts, batchSize());
+        List<List<String>> lists = splitChunks(texts, batchSize());
         for (List<String> list : lists) {
             List<EmbeddingVector>  embeddingVectors = embeds(list);
             result.addAll(embeddingVectors);
@@ -64,7 +64,7 @@ public abstract class KDAIEmbeddingService implements EmbeddingService {
      * Chunks are subList views of the caller's list, so that list must not be structurally changed
      * while they are in use.
      */
-    private List<List<String>> spitChunks(List<String> chunks, int size) {
+    private List<List<String>> splitChunks(List<String> chunks, int size) {
         List<List<String>> result = new ArrayList<>(16);
         // Example: 40 texts with size 16 give chunks [0,16), [16,32) and [32,40), meaning three
         // remote calls. Size must be positive or i never advances.

@@ -95,7 +95,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
 
     public List<VectorResult> doSearch(VectorQuery query) throws VectorException {
         validateQuery(query);
-        Long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         String collectionName = generateCollectionName();
         logger.debug("Performing vector search in collection: {}, topK: {}", collectionName, Objects.toString(query.getTopK(), "NULL"));
 
@@ -115,7 +115,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
             // the log reports both counts.
             List<VectorResult> filterVectorResults = filterResults(vectorResults, query.getLimitScore());
 
-            logger.info("Search completed. Results: {}, filtered: {}, cost:{} ms ", vectorResults.size(), filterVectorResults!=null?filterVectorResults.size():0, (System.currentTimeMillis()-l));
+            logger.info("Search completed. Results: {}, filtered: {}, cost:{} ms ", vectorResults.size(), filterVectorResults!=null?filterVectorResults.size():0, (System.currentTimeMillis()-startTime));
 
             return filterVectorResults;
 
@@ -160,7 +160,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
 
         // 分批处理
         List<VectorChunk> failedChunks = new ArrayList<>();
-        List<VectorChunk> sucessedChunks = new ArrayList<>();
+        List<VectorChunk> succeededChunks = new ArrayList<>();
         List<List<VectorChunk>> batches = partition(vectorChunks, BATCH_SIZE);
         logger.info("Split into {} batches of size {}", batches.size(), BATCH_SIZE);
 
@@ -170,7 +170,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
         for (List<VectorChunk> batch : batches) {
             try {
                 doStore(batch);
-                sucessedChunks.addAll(batch);
+                succeededChunks.addAll(batch);
                 logger.info("Successfully stored batch of {} chunks", batch.size());
             } catch (Exception e) {
                 logger.error("Batch store failed for " + batch.size() + " chunks", e);
@@ -184,7 +184,7 @@ public class MilvusVectorStore extends KnowledgeVectorStoreService {
 
         // The first element holds the stored chunks and the second the failed ones; both lists are
         // always non-null.
-        return new Pair<>(sucessedChunks, failedChunks);
+        return new Pair<>(succeededChunks, failedChunks);
     }
 
     public void delete(String entityId, List<Long> chunkIds) throws VectorException {
