@@ -61,7 +61,6 @@ public class DoubaoRerankService extends KDAIRerankService {
             throw new GptasException(GptasErrorCode.UNKNOWN_ERROR, "Invalid doubao rerank response: " + response);
         }
 
-        contentJson.get("data");
         JSONArray jsonArray = contentJson.getJSONObject("data")
                 .getJSONArray("scores");
         if (jsonArray == null || jsonArray.size() == 0) {
@@ -111,6 +110,6 @@ public class DoubaoRerankService extends KDAIRerankService {
         // Returns 0 when the response has no data object. The base class logs a failure here and
         // does not let it stop the rerank.
         return JSONPath.contains(response, "$.data")?
-                (Long) JSONPath.read(response, "$.data.token_usage", Long.class) : Long.valueOf(0L);
+                JSONPath.read(response, "$.data.token_usage", Long.class) : Long.valueOf(0L);
     }
 }

@@ -84,7 +84,7 @@ public class KDAIRerankService implements RerankService {
         // 64, the calls cover 0-63, 64-127 and 128-149. Each call returns up to topK results; the
         // merge orders them by score, highest first, keeps topK and ranks them from 1, with origin
         // indexes into the whole chunk list.
-        if ((chunks.size() > MAX_BATCH_SIZE)) {
+        if (chunks.size() > MAX_BATCH_SIZE) {
             List<RerankResult> list = new ArrayList<RerankResult>(16);
             // 超过模型限制， 分批rerank
             for (int i = 0; i < chunks.size(); i += MAX_BATCH_SIZE) {
@@ -158,7 +158,7 @@ public class KDAIRerankService implements RerankService {
                 // Prompt tokens always come from usage.prompt_tokens, whichever subclass is in
                 // use. A response without a usage block yields 0, and updateTokens then skips that
                 // field.
-                Long promptToken = JSONPath.contains(response, "$.usage")?(Long)
+                Long promptToken = JSONPath.contains(response, "$.usage")?
                         JSONPath.read(response, "$.usage.prompt_tokens", Long.class):Long.valueOf(0L);
                 updateTokens(taskId,usedToken,promptToken);
             } catch (Exception ex) {
@@ -190,9 +190,8 @@ public class KDAIRerankService implements RerankService {
      *   }
      */
     protected Long getUsageTokens(String response) {
-        Long usedToken = JSONPath.contains(response, "$.usage")?
-                (Long) JSONPath.read(response, "$.usage.total_tokens", Long.class) : Long.valueOf(0L);
-        return usedToken;
+        return JSONPath.contains(response, "$.usage")?
+                JSONPath.read(response, "$.usage.total_tokens", Long.class) : Long.valueOf(0L);
     }
 
     /**
